@@ -161,13 +161,11 @@ public class Respawn
     {
         try
         {
-            // exec(String) splits on whitespace, so a path containing spaces is run as a command
-            // with arguments.
-            Runtime.getRuntime().exec( executable );
+            Runtime.getRuntime().exec( new String[] { executable } );
         }
         catch ( IOException ioe )
         {
-            writeTxtFile("Can not start PEER GUI." + ioe.getMessage());
+            writeTxtFile("Can not start PEER GUI." + ioe.getMessage() + " \r\n");
             System.out.println("Failed to start process.  Very bad thing!!!!");
         }
     }
@@ -262,7 +260,7 @@ public class Respawn
 	
 	
 	///// add for logging
-	private static String path = System.getProperty("user.dir") + "\\upatelog.txt";
+	private static String path = System.getProperty("user.dir") + File.separator + "upatelog.txt";
 	private static File logFile = new File(path);
 	private static String readStr = "";
 	
