@@ -94,9 +94,10 @@ public class Respawn
                 System.out.println( "Failed to start upgraded exec file, roll back...." );
                 File curFile = new File( executable );
                 // The "old" copy is never created by this class, so rollback works only if it
-                // already exists beside the executable.
-                curFile.delete();
+                // already exists beside the executable; without it the current executable is kept.
                 File old = new File( executable + "old" );
+                if ( old.exists() )
+                    curFile.delete();
                 old.renameTo( curFile );
 
                 writeTxtFile("starting the last executable file.... \r\n");
@@ -120,8 +121,9 @@ public class Respawn
             else
                 writeTxtFile("Finished to start new PEER executable file, Good news! clear temp file.... \r\n");
 
-            // delete temp file
-            removeTempFiles(executable);
+            // delete temp file; a new copy that could not be moved in is kept
+            if ( ! newFile.exists() )
+                removeTempFiles(executable);
         }
         catch( Exception e )
         {
@@ -218,6 +220,7 @@ public class Respawn
             try
             {
                 socket = new Socket(InetAddress.getByName("127.0.0.1"), 6555);
+                socket.close();
             }
             catch (Exception ee)
             {
