@@ -58,14 +58,14 @@ public class Respawn
             if ( newFile.exists() )
             {
                 // kill the current exec file
-                File old = new File(executable);
-                if ( old.exists() )
+                File curFile = new File(executable);
+                if ( curFile.exists() )
                 {
                 	System.out.println("remove the old exec file.");
                 	writeTxtFile("Removing old Exe file... \r\n");
                     // The delete result is ignored; if it fails, renameTo below fails too and the
                     // unchanged executable is started.
-                    old.delete();
+                    curFile.delete();
                 }
                 System.out.println( "rename the new file to exec file." );
                 writeTxtFile("renaming the new file to exec file.... \r\n");
